@@ -39,7 +39,7 @@ class SumoLogicStandIn {
     private void answer(HttpExchange exchange) {
         Matcher path = exchange.requestURI.path =~ '^/api/v1/search/jobs/([^/]+)/messages$'
         if (exchange.requestHeaders.getFirst("Authorization") != authorization) {
-            // The client sends its credentials only after this challenge.
+            // The challenge lets a client that waits for it answer with its credentials.
             exchange.responseHeaders.add("WWW-Authenticate", 'Basic realm="Sumo Logic stand-in"')
             reply(exchange, 401, [status: 401, code: "unauthorized", message: "Credential could not be verified."])
         } else if (!path.matches() || !jobs.containsKey(path.group(1))) {

@@ -44,8 +44,10 @@ class SumoLogicSavedSearchQueryJobStepPluginTest {
         return logged
     }
 
-    StepException failure(Map<String, String> values) {
-        return assertThrows(StepException) { run(values) }
+    StepException failure(SumoFailureReason reason, Map<String, String> values) {
+        StepException exception = assertThrows(StepException) { run(values) }
+        assertEquals(reason, exception.failureReason)
+        return exception
     }
 
     @Test
@@ -86,22 +88,21 @@ class SumoLogicSavedSearchQueryJobStepPluginTest {
 
     @Test
     void unsetSettingsAreAuthenticationErrors() {
-        StepException allUnset = failure(searchJob: "JOB1")
-        assertEquals(SumoFailureReason.AuthenticationError, allUnset.failureReason)
-        assertTrue(allUnset.message.startsWith("URL/deployment"))
-        assertTrue(failure(settings(searchJob: "JOB1", accessId: "")).message.startsWith("Access key"))
-        assertTrue(failure(settings(searchJob: "JOB1", accessKeyPath: "")).message.startsWith("Secret Key"))
+        SumoFailureReason reason = SumoFailureReason.AuthenticationError
+        assertTrue(failure(reason, [searchJob: "JOB1"]).message.startsWith("URL/deployment"))
+        assertTrue(failure(reason, settings(searchJob: "JOB1", accessId: "")).message.startsWith("Access key"))
+        assertTrue(failure(reason, settings(searchJob: "JOB1", accessKeyPath: "")).message.startsWith("Secret Key"))
     }
 
     @Test
     void keyPathWithNothingStoredIsKeyStorageError() {
-        assertEquals(SumoFailureReason.KeyStorage, failure(settings(searchJob: "JOB1", accessKeyPath: "keys/missing")).failureReason)
+        failure(SumoFailureReason.KeyStorage, settings(searchJob: "JOB1", accessKeyPath: "keys/missing"))
     }
 
     @Test
     void wrongSecretAndUnknownJobAreSearchStatusErrors() {
-        assertEquals(SumoFailureReason.SearchStatusError, failure(settings(searchJob: "JOB1", "keys/sumo": "WRONG")).failureReason)
-        assertEquals(SumoFailureReason.SearchStatusError, failure(settings(searchJob: "NOPE")).failureReason)
+        failure(SumoFailureReason.SearchStatusError, settings(searchJob: "JOB1", "keys/sumo": "WRONG"))
+        failure(SumoFailureReason.SearchStatusError, settings(searchJob: "NOPE"))
     }
 
     @Test

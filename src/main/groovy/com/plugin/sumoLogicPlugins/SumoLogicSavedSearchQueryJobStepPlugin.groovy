@@ -122,7 +122,6 @@ class SumoLogicSavedSearchQueryJobStepPlugin implements StepPlugin, DynamicPrope
             Map propMap = item.properties
             Map map = [:]
             Date prettyTime = new Date(Long.parseLong(messageTime))
-            String t = prettyTime.toLocaleString()
             // Each message becomes a single-entry map from its JVM-locale formatted time to all of
             // its properties. With three messages, indices 2, 1 and 0 are logged in that order.
             map.put(prettyTime.toLocaleString(), propMap)

@@ -8,6 +8,7 @@
  */
 package com.plugin.sumoLogicPlugins
 
+import com.dtolabs.rundeck.core.Constants
 import com.dtolabs.rundeck.core.execution.workflow.steps.StepException
 import com.dtolabs.rundeck.core.plugins.Plugin
 import com.dtolabs.rundeck.core.plugins.configuration.DynamicProperties
@@ -125,7 +126,7 @@ class SumoLogicSavedSearchQueryJobStepPlugin implements StepPlugin, DynamicPrope
             // Each message becomes a single-entry map from its JVM-locale formatted time to all of
             // its properties. With three messages, indices 2, 1 and 0 are logged in that order.
             map.put(prettyTime.toLocaleString(), propMap)
-            context.executionContext.executionLogger.log(2, JsonOutput.toJson(map), meta)
+            context.executionContext.executionLogger.log(Constants.INFO_LEVEL, JsonOutput.toJson(map), meta)
         }
     }
 
